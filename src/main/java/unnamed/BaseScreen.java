@@ -68,7 +68,6 @@ public abstract class BaseScreen {
     }
 
     public void update() {
-        refreshCommands();
         for (int i = 0; i < players.size(); ++i) {
             Player player = (Player) players.elementAt(i);
             if (player.id != -1) {
@@ -78,9 +77,11 @@ public abstract class BaseScreen {
     }
 
     /**
-     * The soft keys run the commands that the bar shows.
+     * The soft keys run the commands that the bar shows. The screen may have changed its commands
+     * since the last frame was painted, so the bar is refreshed first.
      */
     public void handleInput() {
+        refreshCommands();
         ScreenState command = Game.keyPressed(Game.SOFT_LEFT) ? softLeft
                 : Game.keyPressed(Game.SOFT_RIGHT) ? softRight : null;
         if (command != null) {
@@ -89,6 +90,7 @@ public abstract class BaseScreen {
     }
 
     public void paint(Graphics g) {
+        refreshCommands();
         Game.resetClip(g);
         if (Dialog.getInstance().isOpen()) {
             Dialog.getInstance().paint(g);
