@@ -118,7 +118,8 @@ public final class GameServer {
             }
             sendRoom();
             if (seats.size() == 2 && !playing) {
-                startGame();
+                // The room shows both players for two seconds before the board falls in.
+                new Thread(GameServer::startSoon).start();
             }
         } else if (!playing || client != turn) {
             // Only the player on turn acts; a late message of the other is dropped.
@@ -183,6 +184,19 @@ public final class GameServer {
                 seat.send(room.bytes());
             }
         } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static void startSoon() {
+        try {
+            Thread.sleep(2000);
+            synchronized (GameServer.class) {
+                if (seats.size() == 2 && !playing) {
+                    startGame();
+                }
+            }
+        } catch (Exception e) {
             throw new IllegalStateException(e);
         }
     }
