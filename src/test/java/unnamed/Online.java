@@ -172,7 +172,7 @@ final class Online {
     }
 
     static final class Match {
-        java.util.Map<Integer, Integer> hp = new java.util.HashMap<>();
+        java.util.Map<Integer, Integer> hp = new java.util.HashMap<>(), mp = new java.util.HashMap<>();
         int multiplier, flags;
     }
 
@@ -294,7 +294,7 @@ final class Online {
             }
         }
 
-        /** Reads a match: its multiplier, hp changes and flags. */
+        /** Reads a match: its multiplier, hp and mp changes and flags. */
         Match match(DataInputStream in) throws Exception {
             Match match = new Match();
             in.skipBytes(in.readByte());
@@ -304,8 +304,10 @@ final class Online {
                 in.readUTF();
             }
             for (int i = in.readByte(); i > 0; --i) {
-                match.hp.put(in.readInt(), (int) in.readShort());
-                in.skipBytes(7);
+                int player = in.readInt();
+                match.hp.put(player, (int) in.readShort());
+                match.mp.put(player, (int) in.readShort());
+                in.skipBytes(5);
             }
             in.readInt();
             match.flags = in.readByte();

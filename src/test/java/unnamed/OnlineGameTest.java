@@ -97,13 +97,19 @@ public class OnlineGameTest {
         assertNull(ui(() -> screen().leftCommand));
         // After the drop and the server's new tiles, the board is the server's.
         await(() -> Online.settled() && Arrays.equals(opponent.board(), Online.typesNow()));
-        int expected = 1000;
-        for (Online.Match match : matches) {
-            expected += match.hp.get(opponent.id);
+        // The bars step to the server's values.
+        for (int id : new int[] {own, opponent.id}) {
+            int hp = 1000, mp = 0;
+            for (Online.Match match : matches) {
+                hp += match.hp.get(id);
+                mp += match.mp.get(id);
+            }
+            int[] expected = {hp, mp, 0, 0};
+            await(() -> {
+                Player player = BaseScreen.findPlayer(id);
+                return Arrays.equals(expected, new int[] {player.hp, player.mp, player.hpDelta, player.mpDelta});
+            });
         }
-        int hp = expected;
-        await(() -> BaseScreen.findPlayer(opponent.id).hp == hp
-                && BaseScreen.findPlayer(opponent.id).hpDelta == 0);
     }
 
     @Test
