@@ -45,6 +45,7 @@ final class Online {
             }
         }
         File jad = File.createTempFile("game", ".jad");
+        jad.deleteOnExit();
         try (FileWriter writer = new FileWriter(jad)) {
             writer.write("Server-URL: socket://localhost:" + port + "\nPlayer-Name: Tester\n");
         }
