@@ -50,9 +50,8 @@ public class EndOfGameTest {
         Online.Opponent striker = new Online.Opponent("Striker");
         int own = HieuNguyen.player.id;
         while (true) {
-            await(() -> screen().leftCommand == screen().selectCommand && Online.settled());
-            int[] swap = Online.findSwap(types(), Online.STRIKES);
-            swap = swap != null ? swap : Online.findSwap(types(), Online.ANY);
+            Online.awaitSelect();
+            int[] swap = Online.strikeOrRun(types());
             Online.swapByTouch(swap[0], swap[1]);
             List<Online.Match> matches = striker.untilTurn(own);
             if ((matches.get(matches.size() - 1).flags & 4) != 0) {

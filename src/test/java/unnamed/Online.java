@@ -89,6 +89,17 @@ final class Online {
         }
     }
 
+    /** Until the own program offers Select on a settled board. */
+    static void awaitSelect() throws Exception {
+        await(() -> screen().leftCommand == screen().selectCommand && settled());
+    }
+
+    /** A swap that strikes, else one that makes a run, or null. */
+    static int[] strikeOrRun(int[] types) {
+        int[] swap = findSwap(types, STRIKES);
+        return swap != null ? swap : findSwap(types, ANY);
+    }
+
     /** A key press, then the frame that reads it. */
     static void key(int code) throws Exception {
         int frame = ui(() -> {
@@ -350,8 +361,7 @@ final class Online {
 
         /** This player's turn: a swap that strikes, else one that makes a run, or no move. */
         java.util.List<Match> play() throws Exception {
-            int[] swap = findSwap(board(), STRIKES);
-            swap = swap != null ? swap : findSwap(board(), ANY);
+            int[] swap = strikeOrRun(board());
             if (swap == null) {
                 send((byte) 3);
                 next(6);

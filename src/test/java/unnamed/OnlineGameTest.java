@@ -45,7 +45,7 @@ public class OnlineGameTest {
 
     /** The own turn: waits for Select, then swaps by keys; returns the server's answers. */
     static List<Online.Match> ownTurn() throws Exception {
-        await(() -> screen().leftCommand == screen().selectCommand && Online.settled());
+        Online.awaitSelect();
         int[] swap = Online.findSwap(types(), Online.ANY);
         Online.swapByKeys(swap[0], swap[1]);
         List<Online.Match> matches = opponent.untilTurn(own);
@@ -70,7 +70,7 @@ public class OnlineGameTest {
         for (int i = 0; i < 64; ++i) {
             board[i] = start.readByte();
         }
-        await(() -> screen().leftCommand == screen().selectCommand && Online.settled());
+        Online.awaitSelect();
         assertTrue(ui(() -> BaseScreen.playing && screen().rightCommand == screen().quitCommand));
         assertTrue(ui(() -> BaseScreen.findPlayer(own).x < BaseScreen.findPlayer(opponent.id).x));
         // A start board with no move is replaced at once; then the server sent a new one.
@@ -84,7 +84,7 @@ public class OnlineGameTest {
         int[] before = types();
         int[] swap = Online.findSwap(before, "");
         Online.swapByKeys(swap[0], swap[1]);
-        await(() -> screen().leftCommand == screen().selectCommand && Online.settled());
+        Online.awaitSelect();
         assertArrayEquals(before, types());
         assertTrue(opponent.inbox.stream().noneMatch(message -> message[0] == 4));
     }
@@ -122,7 +122,7 @@ public class OnlineGameTest {
 
     @Test
     public void f_swapByTouch() throws Exception {
-        await(() -> screen().leftCommand == screen().selectCommand && Online.settled());
+        Online.awaitSelect();
         int[] swap = Online.findSwap(types(), Online.ANY);
         Online.swapByTouch(swap[0], swap[1]);
         DataInputStream relay = opponent.next(4);
@@ -150,7 +150,7 @@ public class OnlineGameTest {
     @Test
     public void h_noMoveGetsANewBoard() throws Exception {
         opponent.play();
-        await(() -> screen().leftCommand == screen().selectCommand && Online.settled());
+        Online.awaitSelect();
         opponent.inbox.clear();
         ui(() -> {
             byte[][] dead = new byte[8][8];
