@@ -659,7 +659,7 @@ public final class GameScreen extends BaseScreen {
                                         - this.barLength + target.mp * this.barLength / target.maxMp;
                             } else {
                                 targetX = this.enemyBarX + (this.barLength - target.mp * this.barLength / target.maxMp)
-                                        + 20 - target.hp * this.barLength / target.maxHp;
+                                        + 20 - target.mp * this.barLength / target.maxMp;
                             }
 
                             targetY = target.y - 5 * Metrics.scale;

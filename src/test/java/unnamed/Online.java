@@ -114,9 +114,14 @@ final class Online {
     }
 
     static Tile[][] board() throws Exception {
-        Field field = GameScreen.class.getDeclaredField("board");
+        return (Tile[][]) field("board");
+    }
+
+    /** A private field of the game screen. */
+    static Object field(String name) throws Exception {
+        Field field = GameScreen.class.getDeclaredField(name);
         field.setAccessible(true);
-        return (Tile[][]) field.get(screen());
+        return field.get(screen());
     }
 
     static int[] types() throws Exception {

@@ -116,6 +116,17 @@ public class OnlineGameTest {
     public void e_turnPassesAndComesBack() throws Exception {
         assertEquals(opponent.id, (int) ui(() -> screen().turnPlayerId));
         assertTrue(ui(() -> BaseScreen.turnDeadline - System.currentTimeMillis() > 50000));
+        // The other player's mana run sends its stars to the end of its mp bar, still empty.
+        int[] aim = ui(() -> {
+            java.lang.reflect.Method spawn = GameScreen.class.getDeclaredMethod("spawnEffect", int.class, int.class, int.class);
+            spawn.setAccessible(true);
+            spawn.invoke(screen(), 12, 12, 3);
+            java.util.Vector<?> effects = (java.util.Vector<?>) Online.field("effects");
+            return new int[] {BaseScreen.findPlayer(opponent.id).mp, ((Tile) effects.lastElement()).targetX,
+                    (int) Online.field("enemyBarX") + 20 + (int) Online.field("barLength")};
+        });
+        assertEquals(0, aim[0]);
+        assertEquals(aim[2], aim[1]);
         opponent.play();
         await(() -> screen().leftCommand == screen().selectCommand);
     }
