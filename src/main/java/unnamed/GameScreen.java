@@ -996,13 +996,13 @@ public final class GameScreen extends BaseScreen {
     }
 
     @Override
-    public final void paintGame(Graphics x) {
-        super.paintGame(x);
+    public final void paintGame(Graphics g) {
+        super.paintGame(g);
         if (!BaseScreen.playing) {
-            paintRoom(x);
+            paintRoom(g);
         } else {
-            Game.resetClip(x);
-            x.translate(this.boardX, this.boardY);
+            Game.resetClip(g);
+            g.translate(this.boardX, this.boardY);
 
             // score effects
             if (ImageLoader.get((short) 876).id != -1) {
@@ -1020,16 +1020,16 @@ public final class GameScreen extends BaseScreen {
                     int srcY = effect.type << 4;
 
                     int iconY = (this.tileSize << 3) + this.tileSize;
-                    x.drawRegion(ImageLoader.get((short) 876).image, 0, srcY, 16, 16, 0, effectX, iconY,
+                    g.drawRegion(ImageLoader.get((short) 876).image, 0, srcY, 16, 16, 0, effectX, iconY,
                             3);
-                    Game.smallFont.drawString(x, String.valueOf(effect.speed), effectX,
+                    Game.smallFont.drawString(g, String.valueOf(effect.speed), effectX,
                             (this.tileSize << 3) + this.tileSize - Metrics.lineHeight / 2, 2);
                 }
             }
 
             // cursor
 
-            x.setClip(-this.tileSize / 2, -this.tileSize / 2,
+            g.setClip(-this.tileSize / 2, -this.tileSize / 2,
                     (this.tileSize << 3) + this.tileSize,
                     (this.tileSize << 3) + this.tileSize);
             ImageRef cursorImage;
@@ -1040,7 +1040,7 @@ public final class GameScreen extends BaseScreen {
                     && (turnPlayerId != HieuNguyen.player.id || Game.frameCount
                             % 10 != 5) && (cursorImage = ImageLoader.get((short) (Game.canvasHeight > 250 ? 878
                                     : 879))).id != -1) {
-                x.drawRegion(cursorImage.image,
+                g.drawRegion(cursorImage.image,
                         0,
                         (this.dragFrom != -1 && Game.frameCount % 6 < 3 ? 1 : 0)
                                 * this.tileSize, this.tileSize, this.tileSize,
@@ -1059,7 +1059,7 @@ public final class GameScreen extends BaseScreen {
                     for (int col = 0; col < 8; ++col) {
                         if (this.board[row][col] != null
                                 && this.board[row][col].type >= 0) {
-                            x.drawRegion(tileImage.image, 0,
+                            g.drawRegion(tileImage.image, 0,
                                     this.board[row][col].type
                                             * this.tileDrawSize,
                                     this.tileDrawSize, this.tileDrawSize,
@@ -1070,11 +1070,11 @@ public final class GameScreen extends BaseScreen {
                 }
             }
 
-            Game.resetClip(x);
+            Game.resetClip(g);
             ImageRef bubbleImage;
             Player player;
             if (Game.width > 160) {
-                this.paintRoom(x);
+                this.paintRoom(g);
             }
             int hpOffset = 0;
             int mpOffset = 0;
@@ -1085,7 +1085,7 @@ public final class GameScreen extends BaseScreen {
                         && (bubbleImage = ImageLoader.get(
                                 (short) (this.boosted ? 882 : 881)))
                                 .id != -1) {
-                    x.drawRegion(bubbleImage.image, 0,
+                    g.drawRegion(bubbleImage.image, 0,
                             48 * Metrics.scale * (Game.frameCount
                                     % 6 < 3 ? 0 : 1),
                             48 * Metrics.scale, 48 * Metrics.scale,
@@ -1110,7 +1110,7 @@ public final class GameScreen extends BaseScreen {
                     shieldIconX = this.barLength - 7;
                     shieldTextX = this.barLength - 16 * Metrics.scale;
                     if (Game.width > 160) {
-                        Game.smallFont.drawString(x,
+                        Game.smallFont.drawString(g,
                                 player.getName() + " "
                                         + Text.levelLabel(),
                                 barX + this.barLength, player.y, 1);
@@ -1132,7 +1132,7 @@ public final class GameScreen extends BaseScreen {
                     shieldTextX = 16 * Metrics.scale;
                     shieldIconX = 8;
                     if (Game.width > 160) {
-                        Game.smallFont.drawString(x,
+                        Game.smallFont.drawString(g,
                                 player.getName() + " "
                                         + Text.levelLabel(),
                                 barX, player.y, 0);
@@ -1141,12 +1141,12 @@ public final class GameScreen extends BaseScreen {
 
                 // hpOffset and mpOffset accumulate across the loop. They are reset only in the own
                 // player's branch.
-                Game.smallFont.drawString(x, String.valueOf(player.hp), barX
+                Game.smallFont.drawString(g, String.valueOf(player.hp), barX
                         + valueOffset,
                         player.y - (Metrics.lineHeight << 1) + 3 * Metrics.scale
                                 - Metrics.lineHeight / 2,
                         align);
-                Game.smallFont.drawString(x, String.valueOf(player.mp), barX
+                Game.smallFont.drawString(g, String.valueOf(player.mp), barX
                         + valueOffset,
                         player.y - Metrics.lineHeight + 3 * Metrics.scale
                                 - Metrics.lineHeight / 2,
@@ -1156,11 +1156,11 @@ public final class GameScreen extends BaseScreen {
                 if ((player.shield > 0 && player.shieldBlink <= 0)
                         || (player.shieldBlink > 0 && Game.frameCount
                                 % 6 < 3)) {
-                    ImageLoader.draw(x, 880,
+                    ImageLoader.draw(g, 880,
                             barX
                                     + shieldIconX,
                             player.y - Metrics.lineHeight * 3, 3);
-                    Game.smallFont.drawString(x,
+                    Game.smallFont.drawString(g,
                             String.valueOf(player.shield),
                             barX
                                     + shieldTextX,
@@ -1174,22 +1174,22 @@ public final class GameScreen extends BaseScreen {
 
                 if (player.hpDelta != 0
                         && Game.frameCount % 6 >= 3) {
-                    x.setColor(1908254);
+                    g.setColor(1908254);
                 } else {
-                    x.setColor(0);
+                    g.setColor(0);
                 }
 
-                x.fillRect(
+                g.fillRect(
                         barX,
                         player.y - (Metrics.lineHeight << 1),
                         this.barLength,
                         6 * Metrics.scale);
-                x.fillRect(barX, player.y - Metrics.lineHeight,
+                g.fillRect(barX, player.y - Metrics.lineHeight,
                         this.barLength,
                         6 * Metrics.scale);
                 if (player.hpDelta > 0) {
-                    x.setColor(16583178);
-                    x.fillRect(
+                    g.setColor(16583178);
+                    g.fillRect(
                             barX
                                     + hpGainOffset,
                             player.y - 4
@@ -1204,32 +1204,32 @@ public final class GameScreen extends BaseScreen {
 
                 if (player.hpDelta != 0
                         && Game.frameCount % 6 >= 3) {
-                    x.setColor(16734553);
+                    g.setColor(16734553);
                 } else {
-                    x.setColor(16711680);
+                    g.setColor(16711680);
                 }
 
-                x.fillRect(
+                g.fillRect(
                         barX
                                 + hpOffset,
                         player.y - (Metrics.lineHeight << 1),
                         player.hp * this.barLength
                                 / player.maxHp,
                         6 * Metrics.scale);
-                x.setColor(14137273);
-                x.drawRect(
+                g.setColor(14137273);
+                g.drawRect(
                         barX,
                         player.y - (Metrics.lineHeight << 1),
                         this.barLength,
                         6 * Metrics.scale);
-                x.drawRect(
+                g.drawRect(
                         barX,
                         player.y - Metrics.lineHeight,
                         this.barLength,
                         6 * Metrics.scale);
                 if (player.mpDelta > 0) {
-                    x.setColor(3771903);
-                    x.fillRect(
+                    g.setColor(3771903);
+                    g.fillRect(
                             barX
                                     + mpGainOffset,
                             player.y - Metrics.lineHeight + 1,
@@ -1242,12 +1242,12 @@ public final class GameScreen extends BaseScreen {
                 if (player.mpDelta == 0
                         && !player.charged
                         || Game.frameCount % 6 < 3) {
-                    x.setColor(299247);
+                    g.setColor(299247);
                 } else {
-                    x.setColor(6799871);
+                    g.setColor(6799871);
                 }
 
-                x.fillRect(
+                g.fillRect(
                         barX
                                 + mpOffset,
                         player.y - Metrics.lineHeight + 1,
@@ -1256,7 +1256,7 @@ public final class GameScreen extends BaseScreen {
                         6 * Metrics.scale - 1);
             }
 
-            Game.resetClip(x);
+            Game.resetClip(g);
             String timeText = "";
             if (BaseScreen.turnDeadline != 0L) {
                 // elapsed is negative while time remains, and negating it gives whole seconds
@@ -1265,16 +1265,16 @@ public final class GameScreen extends BaseScreen {
                 timeText = timeText + -elapsed;
             }
 
-            Game.largeFont.drawString(x, timeText,
+            Game.largeFont.drawString(g, timeText,
                     this.boardX + (this.tileSize << 3) / 2,
                     this.boardY + (this.tileSize << 3)
                             + Game.largeFont.getHeight() + 2, 2);
-            this.paintEffects(x);
+            this.paintEffects(g);
         }
     }
 
-    public final void paintBoard(Graphics x) {
-        x.setClip(this.boardX - this.tileSize / 2,
+    public final void paintBoard(Graphics g) {
+        g.setClip(this.boardX - this.tileSize / 2,
                 this.boardY - this.tileSize / 2,
                 (this.tileSize << 3) + this.tileSize + 1,
                 (this.tileSize << 3) + this.tileSize + 1);
@@ -1284,44 +1284,44 @@ public final class GameScreen extends BaseScreen {
         for (int col = 0; col < 10; ++col) {
             for (int row = 0; row < 10; ++row) {
                 if (row % 2 == col % 2) {
-                    x.setColor(5197647);
+                    g.setColor(5197647);
                 } else {
-                    x.setColor(2697513);
+                    g.setColor(2697513);
                 }
 
-                x.fillRect(this.boardX - this.tileSize + col
+                g.fillRect(this.boardX - this.tileSize + col
                         * this.tileSize, this.boardY + row
                         * this.tileSize - this.tileSize,
                         this.tileSize, this.tileSize);
             }
         }
 
-        x.setColor(0);
-        x.drawRect(this.boardX - this.tileSize / 2, this.boardY
+        g.setColor(0);
+        g.drawRect(this.boardX - this.tileSize / 2, this.boardY
                 - this.tileSize / 2, (this.tileSize << 3) + this.tileSize,
                 (this.tileSize << 3) + this.tileSize);
-        x.drawRect(this.boardX - this.tileSize / 2 + 1, this.boardY
+        g.drawRect(this.boardX - this.tileSize / 2 + 1, this.boardY
                 - this.tileSize / 2 + 1, (this.tileSize << 3)
                 + this.tileSize - 2, (this.tileSize << 3)
                 + this.tileSize - 2);
     }
 
-    private void paintEffects(Graphics x) {
+    private void paintEffects(Graphics g) {
         for (int i = 0; i < this.effects.size(); ++i) {
             Tile t;
             if ((t = (Tile) this.effects.elementAt(i)).life > 0) {
-                ImageLoader.draw(x, 877,
+                ImageLoader.draw(g, 877,
                         t.x,
                         t.y, 3);
             } else {
                 if (t.falling) {
                     this.spriteSheet.drawFrame(t.frame
                             / 5, t.x,
-                            t.y, 0, 3, x);
+                            t.y, 0, 3, g);
                 } else if (t.speed >= 0) {
                     this.spriteSheet.drawFrame(t.frame / 2
                             + 1, t.x, t.y,
-                            0, 3, x);
+                            0, 3, g);
                 }
 
             }
