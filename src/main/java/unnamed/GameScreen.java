@@ -573,25 +573,25 @@ public final class GameScreen extends BaseScreen {
 
     /**
      * This checks every cell against 16 offset patterns. Entry dir gives two row offsets in
-     * knightOffsetsB and two column offsets in knightOffsetsA. Pattern 0 compares (r, c) with (r,
+     * moveRowOffsets and two column offsets in moveColOffsets. Pattern 0 compares (r, c) with (r,
      * c + 1) and (r, c - 2). All 64 tiles must already exist.
      */
     final boolean hasMatchAvailable() {
         for (int row = 0; row < 8; ++row) {
             for (int col = 0; col < 8; ++col) {
-                for (int dir = 0; dir < this.knightOffsetsA.length; ++dir) {
-                    if (row + this.knightOffsetsB[dir][0] >= 0
-                            && row + this.knightOffsetsB[dir][0] < 8
-                            && row + this.knightOffsetsB[dir][1] >= 0
-                            && row + this.knightOffsetsB[dir][1] < 8
-                            && col + this.knightOffsetsA[dir][0] >= 0
-                            && col + this.knightOffsetsA[dir][0] < 8
-                            && col + this.knightOffsetsA[dir][1] >= 0
-                            && col + this.knightOffsetsA[dir][1] < 8
-                            && this.board[row][col].type == this.board[row + this.knightOffsetsB[dir][0]][col
-                                    + this.knightOffsetsA[dir][0]].type
-                            && this.board[row][col].type == this.board[row + this.knightOffsetsB[dir][1]][col
-                                    + this.knightOffsetsA[dir][1]].type) {
+                for (int dir = 0; dir < this.moveColOffsets.length; ++dir) {
+                    if (row + this.moveRowOffsets[dir][0] >= 0
+                            && row + this.moveRowOffsets[dir][0] < 8
+                            && row + this.moveRowOffsets[dir][1] >= 0
+                            && row + this.moveRowOffsets[dir][1] < 8
+                            && col + this.moveColOffsets[dir][0] >= 0
+                            && col + this.moveColOffsets[dir][0] < 8
+                            && col + this.moveColOffsets[dir][1] >= 0
+                            && col + this.moveColOffsets[dir][1] < 8
+                            && this.board[row][col].type == this.board[row + this.moveRowOffsets[dir][0]][col
+                                    + this.moveColOffsets[dir][0]].type
+                            && this.board[row][col].type == this.board[row + this.moveRowOffsets[dir][1]][col
+                                    + this.moveColOffsets[dir][1]].type) {
                         return true;
                     }
                 }
@@ -733,7 +733,7 @@ public final class GameScreen extends BaseScreen {
 
     /**
      * This is the same test as hasMatchAvailable, but only for one flat index with the 6 patterns
-     * in knightOffsetsD (rows) and knightOffsetsC (columns). It is always false with no selection
+     * in runRowOffsets (rows) and runColOffsets (columns). It is always false with no selection
      * or while the board is settling.
      */
     private boolean canMatchAt(int index) {
@@ -741,17 +741,17 @@ public final class GameScreen extends BaseScreen {
             return false;
         }
 
-        for (int dir = 0; dir < this.knightOffsetsC.length; ++dir) {
-            if (index / 8 + this.knightOffsetsD[dir][0] >= 0
-                    && index / 8 + this.knightOffsetsD[dir][0] < 8
-                    && index / 8 + this.knightOffsetsD[dir][1] >= 0
-                    && index / 8 + this.knightOffsetsD[dir][1] < 8
-                    && index % 8 + this.knightOffsetsC[dir][0] >= 0
-                    && index % 8 + this.knightOffsetsC[dir][0] < 8
-                    && index % 8 + this.knightOffsetsC[dir][1] >= 0
-                    && index % 8 + this.knightOffsetsC[dir][1] < 8
-                    && this.board[index / 8][index % 8].type == this.board[index / 8 + this.knightOffsetsD[dir][0]][index % 8 + this.knightOffsetsC[dir][0]].type
-                    && this.board[index / 8][index % 8].type == this.board[index / 8 + this.knightOffsetsD[dir][1]][index % 8 + this.knightOffsetsC[dir][1]].type) {
+        for (int dir = 0; dir < this.runColOffsets.length; ++dir) {
+            if (index / 8 + this.runRowOffsets[dir][0] >= 0
+                    && index / 8 + this.runRowOffsets[dir][0] < 8
+                    && index / 8 + this.runRowOffsets[dir][1] >= 0
+                    && index / 8 + this.runRowOffsets[dir][1] < 8
+                    && index % 8 + this.runColOffsets[dir][0] >= 0
+                    && index % 8 + this.runColOffsets[dir][0] < 8
+                    && index % 8 + this.runColOffsets[dir][1] >= 0
+                    && index % 8 + this.runColOffsets[dir][1] < 8
+                    && this.board[index / 8][index % 8].type == this.board[index / 8 + this.runRowOffsets[dir][0]][index % 8 + this.runColOffsets[dir][0]].type
+                    && this.board[index / 8][index % 8].type == this.board[index / 8 + this.runRowOffsets[dir][1]][index % 8 + this.runColOffsets[dir][1]].type) {
                 return true;
             }
         }
@@ -1534,15 +1534,15 @@ public final class GameScreen extends BaseScreen {
     boolean gameOver = false;
     public boolean boosted = false;
     boolean pendingTurn = false;
-    private int[][] knightOffsetsA = new int[][]{{1, -2}, {1, -1}, {1, -1},
+    private int[][] moveColOffsets = new int[][]{{1, -2}, {1, -1}, {1, -1},
         {1, 3}, {1, 2}, {1, 2}, {0, 0}, {0, -1}, {0, 1}, {0, 0}, {0, -1},
         {0, 1}, {-1, 1}, {-1, 1}, {-1, -1}, {1, 1}};
-    private int[][] knightOffsetsB = new int[][]{{0, 0}, {0, -1},
+    private int[][] moveRowOffsets = new int[][]{{0, 0}, {0, -1},
         {0, 1}, {0, 0}, {0, -1}, {0, 1}, {1, 3}, {1, 2}, {1, 2},
         {1, -2}, {1, -1}, {1, -1}, {-1, -1}, {1, 1}, {-1, 1}, {-1, 1}};
-    private int[][] knightOffsetsC = new int[][]{{-1, -2}, {0, 0},
+    private int[][] runColOffsets = new int[][]{{-1, -2}, {0, 0},
         {1, 2}, {0, 0}, {-1, 1}, {0, 0}};
-    private int[][] knightOffsetsD = new int[][]{{0, 0}, {-1, -2},
+    private int[][] runRowOffsets = new int[][]{{0, 0}, {-1, -2},
         {0, 0}, {1, 2}, {0, 0}, {-1, 1}};
     private boolean dragging = false;
     private int barLength;
