@@ -887,29 +887,28 @@ public final class GameScreen extends BaseScreen {
     }
 
     final void checkMatches() {
-        int matches = 0;
+        boolean found = false;
 
         int runLength;
-        // Here row is a flat cell index 0..63, not a row. Cells marked -2 are skipped as run
-        // starts. A run of 2 equal neighbours after the start cell means three in a row, and all
-        // of them are flagged matched.
-        for (int row = 0; row < 64; ++row) {
-            if (this.board[row / 8][row % 8].type != -2) {
+        // Here start is a flat cell index 0..63. Cells marked -2 are skipped as run starts. A run
+        // of 2 equal neighbours after the start cell means three in a row, and all of them are
+        // flagged matched.
+        for (int start = 0; start < 64; ++start) {
+            if (this.board[start / 8][start % 8].type != -2) {
                 runLength = 0;
 
                 int cell;
-                int col;
-                for (col = row + 1; col % 8 < 8
-                        && col < 64
-                        && col / 8 == row / 8
-                        && this.board[row / 8][row % 8].type == this.board[col / 8][col % 8].type; ++col) {
+                int next;
+                for (next = start + 1; next < 64
+                        && next / 8 == start / 8
+                        && this.board[start / 8][start % 8].type == this.board[next / 8][next % 8].type; ++next) {
                     ++runLength;
                 }
 
                 if (runLength > 1) {
-                    for (cell = row; cell < row + runLength + 1; ++cell) {
+                    for (cell = start; cell < start + runLength + 1; ++cell) {
                         this.board[cell / 8][cell % 8].matched = true;
-                        matches = 1;
+                        found = true;
                     }
                 }
 
@@ -917,16 +916,16 @@ public final class GameScreen extends BaseScreen {
 
                 // The vertical run steps by 8 in the flat index. A runLength of 2 from cell 5
                 // flags cells 5, 13 and 21, since (2 + 1) << 3 = 24 is the bound.
-                for (col = row + 8; col < 64
-                        && col % 8 == row % 8
-                        && this.board[row / 8][row % 8].type == this.board[col / 8][col % 8].type; col += 8) {
+                for (next = start + 8; next < 64
+                        && next % 8 == start % 8
+                        && this.board[start / 8][start % 8].type == this.board[next / 8][next % 8].type; next += 8) {
                     ++runLength;
                 }
 
                 if (runLength > 1) {
-                    for (cell = row; cell < row + (runLength + 1 << 3); cell += 8) {
+                    for (cell = start; cell < start + (runLength + 1 << 3); cell += 8) {
                         this.board[cell / 8][cell % 8].matched = true;
-                        matches = 1;
+                        found = true;
                     }
                 }
             }
@@ -934,7 +933,7 @@ public final class GameScreen extends BaseScreen {
 
         // The whole board goes to the server only when some run was found. Otherwise a pending
         // waitingReset ends the game.
-        if (matches != 0) {
+        if (found) {
             NetworkClient client = NetworkClient.getInstance();
             client.sendBoard(this.board);
         } else if (this.waitingReset) {
