@@ -952,13 +952,11 @@ public final class GameScreen extends BaseScreen {
     private void dropTiles() {
         for (int col = 0; col < 8; ++col) {
             for (int row = 7; row >= 0; --row) {
-                if (this.board[((row << 3) + col) / 8][((row << 3) + col) % 8].type == -1) {
-
-                    int idx = (row << 3) + col;
+                if (this.board[row][col].type == -1) {
                     int delay = 4;
                     this.isProcessing = true;
 
-                    for (int cell = idx; cell / 8 > 0; cell -= 8) {
+                    for (int cell = (row << 3) + col; cell / 8 > 0; cell -= 8) {
                         this.board[cell / 8][cell % 8].type = this.board[(cell - 8) / 8][(cell - 8) % 8].type;
                         this.board[cell / 8][cell % 8].frame = cell / 8 * this.tileSize;
                         if (!this.board[cell / 8][cell % 8].falling) {
@@ -970,15 +968,15 @@ public final class GameScreen extends BaseScreen {
                         this.board[cell / 8][cell % 8].y = this.board[(cell - 8) / 8][(cell - 8) % 8].y;
                     }
 
-                    this.board[0][idx % 8].type = -2;
-                    this.board[0][idx % 8].frame = 0;
-                    if (!this.board[0][idx % 8].falling) {
-                        this.board[0][idx % 8].dy = -delay;
-                        this.board[0][idx % 8].falling = true;
-                        this.board[0][idx % 8].y = 0;
+                    this.board[0][col].type = -2;
+                    this.board[0][col].frame = 0;
+                    if (!this.board[0][col].falling) {
+                        this.board[0][col].dy = -delay;
+                        this.board[0][col].falling = true;
+                        this.board[0][col].y = 0;
                     }
 
-                    this.board[0][idx % 8].y -= 24;
+                    this.board[0][col].y -= 24;
                     // The same row is examined again, because the type just shifted into it may
                     // also be -1.
                     ++row;
