@@ -407,8 +407,7 @@ public final class GameScreen extends BaseScreen {
             // direction of motion until it is within 10 degrees of the line to its target. It then
             // locks onto that line and speeds up by 2 each frame.
             if (!effect.falling) {
-                index = -(effect.targetY - effect.y);
-                int targetAngle = MathUtil.angle(effect.targetX - effect.x, index);
+                int targetAngle = MathUtil.angle(effect.targetX - effect.x, -(effect.targetY - effect.y));
                 if (MathUtil.abs(targetAngle - effect.dy) > 10) {
                     effect.dy -= effect.turnRate * effect.motion;
                     effect.dy = MathUtil.normalizeAngle(effect.dy);
@@ -668,17 +667,17 @@ public final class GameScreen extends BaseScreen {
                             return;
                     }
 
-                    Tile burst;
-                    (burst = new Tile(srcX + this.boardX, srcY
-                            + this.boardY)).life = 1;
+                    Tile burst = new Tile(srcX + this.boardX, srcY
+                            + this.boardY);
+                    burst.life = 1;
                     this.effects.addElement(burst);
                     // Type 1 sends a single star, and the other homing types send three.
                     int particleCount = effectType == 1 ? 1 : 3;
 
                     for (int i = 0; i < particleCount; ++i) {
-                        Tile star;
-                        (star = new Tile(srcX + this.boardX, srcY
-                                + this.boardY)).kind = (short) effectType;
+                        Tile star = new Tile(srcX + this.boardX, srcY
+                                + this.boardY);
+                        star.kind = (short) effectType;
                         star.frame = MathUtil.random(3);
                         star.dx = MathUtil.angle(targetX - srcX, -(targetY - srcY));
                         // motion is a random turn sign from -1 to 1. The star starts up to 90
@@ -711,14 +710,14 @@ public final class GameScreen extends BaseScreen {
      */
     private void spawnBurst(int x, int y, int kind) {
         if (kind != -1) {
-            Tile flash;
-            (flash = new Tile(x, y)).life = 1;
+            Tile flash = new Tile(x, y);
+            flash.life = 1;
             this.effects.addElement(flash);
 
             for (int i = 0; i < 3; ++i) {
                 int sign = MathUtil.randomRange(-1, 1);
-                Tile particle;
-                (particle = new Tile(x, y)).falling = true;
+                Tile particle = new Tile(x, y);
+                particle.falling = true;
                 particle.frame = MathUtil.random(3);
                 particle.dx = sign * (MathUtil.random(100) / 10);
                 particle.dy = -MathUtil.random(100) / 10;
@@ -934,8 +933,7 @@ public final class GameScreen extends BaseScreen {
         // The whole board goes to the server only when some run was found. Otherwise a pending
         // waitingReset ends the game.
         if (found) {
-            NetworkClient client = NetworkClient.getInstance();
-            client.sendBoard(this.board);
+            NetworkClient.getInstance().sendBoard(this.board);
         } else if (this.waitingReset) {
             this.waitingReset = false;
             this.abandonGame();
@@ -1048,10 +1046,10 @@ public final class GameScreen extends BaseScreen {
 
             // board tiles
 
-            ImageRef tileImage;
+            ImageRef tileImage = ImageLoader.get(
+                    (short) (Game.canvasHeight > 250 ? 875 : 876));
             // Negative types, which are cleared or waiting cells, are not painted.
-            if ((tileImage = ImageLoader.get(
-                    (short) (Game.canvasHeight > 250 ? 875 : 876))).id != -1) {
+            if (tileImage.id != -1) {
                 for (int row = 0; row < 8; ++row) {
                     for (int col = 0; col < 8; ++col) {
                         if (this.board[row][col] != null
@@ -1305,19 +1303,19 @@ public final class GameScreen extends BaseScreen {
 
     private void paintEffects(Graphics g) {
         for (int i = 0; i < this.effects.size(); ++i) {
-            Tile t;
-            if ((t = (Tile) this.effects.elementAt(i)).life > 0) {
+            Tile effect = (Tile) this.effects.elementAt(i);
+            if (effect.life > 0) {
                 ImageLoader.draw(g, 877,
-                        t.x,
-                        t.y, 3);
+                        effect.x,
+                        effect.y, 3);
             } else {
-                if (t.falling) {
-                    this.spriteSheet.drawFrame(t.frame
-                            / 5, t.x,
-                            t.y, 0, 3, g);
-                } else if (t.speed >= 0) {
-                    this.spriteSheet.drawFrame(t.frame / 2
-                            + 1, t.x, t.y,
+                if (effect.falling) {
+                    this.spriteSheet.drawFrame(effect.frame
+                            / 5, effect.x,
+                            effect.y, 0, 3, g);
+                } else if (effect.speed >= 0) {
+                    this.spriteSheet.drawFrame(effect.frame / 2
+                            + 1, effect.x, effect.y,
                             0, 3, g);
                 }
 
@@ -1336,17 +1334,17 @@ public final class GameScreen extends BaseScreen {
         for (int i = 0; i < positions.length; ++i) {
             this.board[positions[i] / 8][positions[i] % 8].matched = true;
             if (Game.height > 300) {
-                boolean ok = false;
+                boolean found = false;
                 for (int k = 0; k < scoreEffects.size(); k++) {
                     Tile tile = (Tile) scoreEffects.elementAt(k);
                     if (tile.type == this.board[positions[i] / 8][positions[i] % 8].type) {
                         tile.life += 20;
-                        ok = true;
+                        found = true;
                         tile.speed++;
                         break;
                     }
                 }
-                if (!ok) {
+                if (!found) {
                     Tile effect = new Tile();
                     effect.type = this.board[positions[i] / 8][positions[i] % 8].type;
                     effect.life = 40;
@@ -1377,11 +1375,9 @@ public final class GameScreen extends BaseScreen {
         // the shift would move those new types to other cells.
         this.dropTiles();
 
-        int swapIndex;
         // Each result places a type at its position index (row * 8 + col) after the drop.
         for (int i = 0; i < results.length; ++i) {
-            swapIndex = results[i].position;
-            this.board[swapIndex / 8][swapIndex % 8].type = results[i].type;
+            this.board[results[i].position / 8][results[i].position % 8].type = results[i].type;
         }
 
         if (multiplier > 1) {
@@ -1397,15 +1393,15 @@ public final class GameScreen extends BaseScreen {
             }
         }
 
-        for (swapIndex = 0; swapIndex < 2; ++swapIndex) {
-            Player player;
-            (player = (Player) BaseScreen.players.elementAt(swapIndex)).pose = 4;
+        for (int i = 0; i < 2; ++i) {
+            Player player = (Player) BaseScreen.players.elementAt(i);
+            player.pose = 4;
             // Only when the opponent has attack above 0 does the attacker strike. It is then
             // forced into state -1, which starts the turn animation in update(). A shielded
             // defender's shield icon blinks for 20 frames.
             if (player.id != this.turnPlayerId && player.attack > 0) {
-                Player attacker;
-                if ((attacker = BaseScreen.findPlayer(this.turnPlayerId)).state != -1) {
+                Player attacker = BaseScreen.findPlayer(this.turnPlayerId);
+                if (attacker.state != -1) {
                     attacker.attackAt(player.x, player.y);
                 }
 
@@ -1435,8 +1431,7 @@ public final class GameScreen extends BaseScreen {
                     rightCommand = quitCommand;
                     leftCommand = selectCommand;
                 } else {
-                    NetworkClient client = NetworkClient.getInstance();
-                    client.sendNoMove();
+                    NetworkClient.getInstance().sendNoMove();
                 }
 
             } else {
@@ -1503,7 +1498,7 @@ public final class GameScreen extends BaseScreen {
         window.x = (Game.width - window.width) / 2;
         window.y = Game.height - Game.softkeyHeight
                 - window.height - 10;
-        Dialog.getInstance().leftCommand = new ScreenState(Text.closeLabel, -1, this);
+        window.leftCommand = new ScreenState(Text.closeLabel, -1, this);
         leftCommand = BaseScreen.closedCommand;
         rightCommand = null;
         turnPlayerId = -1;
@@ -1519,7 +1514,7 @@ public final class GameScreen extends BaseScreen {
     public final void loadBoard(byte[][] tiles) {
         for (int row = 7; row >= 0; --row) {
             for (int col = 7; col >= 0; --col) {
-                this.board[row][col].type = (short) tiles[row][col];
+                this.board[row][col].type = tiles[row][col];
             }
         }
     }
