@@ -125,8 +125,7 @@ public final class NetworkClient implements Runnable {
                 BaseScreen.waiting = false;
                 break;
             case 3 :
-                int first = in.readInt();
-                screen.startGame(first, in.readShort(), readBoard(in));
+                screen.startGame(in.readInt(), in.readShort(), readBoard(in));
                 break;
             case 4 :
                 // The other player's swap slides here as well. While this board still settles,
