@@ -24,8 +24,8 @@ import main.Game;
 import main.HieuNguyen;
 
 /**
- * The jobs of a game, in the order a game runs them, between the MIDlet and the test as the
- * other player, through the server stand-in.
+ * A game from the join to the quit, in the order a game runs, between the MIDlet and the test as
+ * the other player, through the server stand-in.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class OnlineGameTest {
