@@ -886,7 +886,7 @@ public final class GameScreen extends BaseScreen {
     }
 
     final void checkMatches() {
-        boolean found = false;
+        int matches = 0;
 
         int runLength;
         // Here start is a flat cell index 0..63. Cells marked -2 are skipped as run starts. A run
@@ -907,7 +907,7 @@ public final class GameScreen extends BaseScreen {
                 if (runLength > 1) {
                     for (cell = start; cell < start + runLength + 1; ++cell) {
                         this.board[cell / 8][cell % 8].matched = true;
-                        found = true;
+                        matches = 1;
                     }
                 }
 
@@ -924,7 +924,7 @@ public final class GameScreen extends BaseScreen {
                 if (runLength > 1) {
                     for (cell = start; cell < start + (runLength + 1 << 3); cell += 8) {
                         this.board[cell / 8][cell % 8].matched = true;
-                        found = true;
+                        matches = 1;
                     }
                 }
             }
@@ -932,7 +932,7 @@ public final class GameScreen extends BaseScreen {
 
         // The whole board goes to the server only when some run was found. Otherwise a pending
         // waitingReset ends the game.
-        if (found) {
+        if (matches != 0) {
             NetworkClient.getInstance().sendBoard(this.board);
         } else if (this.waitingReset) {
             this.waitingReset = false;
@@ -1303,19 +1303,19 @@ public final class GameScreen extends BaseScreen {
 
     private void paintEffects(Graphics g) {
         for (int i = 0; i < this.effects.size(); ++i) {
-            Tile effect = (Tile) this.effects.elementAt(i);
-            if (effect.life > 0) {
+            Tile t = (Tile) this.effects.elementAt(i);
+            if (t.life > 0) {
                 ImageLoader.draw(g, 877,
-                        effect.x,
-                        effect.y, 3);
+                        t.x,
+                        t.y, 3);
             } else {
-                if (effect.falling) {
-                    this.spriteSheet.drawFrame(effect.frame
-                            / 5, effect.x,
-                            effect.y, 0, 3, g);
-                } else if (effect.speed >= 0) {
-                    this.spriteSheet.drawFrame(effect.frame / 2
-                            + 1, effect.x, effect.y,
+                if (t.falling) {
+                    this.spriteSheet.drawFrame(t.frame
+                            / 5, t.x,
+                            t.y, 0, 3, g);
+                } else if (t.speed >= 0) {
+                    this.spriteSheet.drawFrame(t.frame / 2
+                            + 1, t.x, t.y,
                             0, 3, g);
                 }
 
@@ -1334,17 +1334,17 @@ public final class GameScreen extends BaseScreen {
         for (int i = 0; i < positions.length; ++i) {
             this.board[positions[i] / 8][positions[i] % 8].matched = true;
             if (Game.height > 300) {
-                boolean found = false;
+                boolean ok = false;
                 for (int k = 0; k < scoreEffects.size(); k++) {
                     Tile tile = (Tile) scoreEffects.elementAt(k);
                     if (tile.type == this.board[positions[i] / 8][positions[i] % 8].type) {
                         tile.life += 20;
-                        found = true;
+                        ok = true;
                         tile.speed++;
                         break;
                     }
                 }
-                if (!found) {
+                if (!ok) {
                     Tile effect = new Tile();
                     effect.type = this.board[positions[i] / 8][positions[i] % 8].type;
                     effect.life = 40;
@@ -1498,7 +1498,7 @@ public final class GameScreen extends BaseScreen {
         window.x = (Game.width - window.width) / 2;
         window.y = Game.height - Game.softkeyHeight
                 - window.height - 10;
-        window.leftCommand = new ScreenState(Text.closeLabel, -1, this);
+        Dialog.getInstance().leftCommand = new ScreenState(Text.closeLabel, -1, this);
         leftCommand = BaseScreen.closedCommand;
         rightCommand = null;
         turnPlayerId = -1;
